@@ -1,0 +1,4 @@
+package cn.galrirel.security.sm;
+
+public class Test {
+}
