@@ -355,6 +355,7 @@ public class Sm2Operation {
     		Sm3 sm3 = new Sm3();
     		sm3.update(baos.toByteArray());
     		H = sm3.digest();
+    		ct++;
     		
     		baos.reset();
     	}

@@ -3,9 +3,13 @@ package cn.galrirel.security.sm;
 import static org.junit.Assert.*;
 
 import java.math.BigInteger;
+import java.security.SecureRandom;
 
+import org.bouncycastle.crypto.engines.SM2Engine;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithID;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.junit.Before;
@@ -40,6 +44,19 @@ public class Sm2OperationTest
 		assertArrayEquals(MESSAGE, Sm2Operation.decrypt(keys.privateKey, c));
 		c[70] ^= 1;
 		assertNull(Sm2Operation.decrypt(keys.privateKey, c));
+	}
+
+	@Test
+	public void ciphertextAgreesWithBouncyCastleSm2Engine() throws Exception
+	{
+		ECPublicKeyParameters pub = new ECPublicKeyParameters(keys.ecc_curve.decodePoint(keys.publicKey), keys.ecc_bc_spec);
+		SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C2C3);
+		engine.init(false, new ECPrivateKeyParameters(new BigInteger(1, keys.privateKey), keys.ecc_bc_spec));
+		byte [] c = Sm2Operation.encrypt(keys.publicKey, MESSAGE);
+		assertArrayEquals(MESSAGE, engine.processBlock(c, 0, c.length));
+		engine.init(true, new ParametersWithRandom(pub, new SecureRandom()));
+		c = engine.processBlock(MESSAGE, 0, MESSAGE.length);
+		assertArrayEquals(MESSAGE, Sm2Operation.decrypt(keys.privateKey, c));
 	}
 
 	@Test
