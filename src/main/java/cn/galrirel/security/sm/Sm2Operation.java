@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.math.ec.ECPoint;
@@ -390,10 +391,10 @@ public class Sm2Operation {
     		byte[] pk = new byte[temp.length - 4];
     		System.arraycopy(temp, 4, pk, 0, pk.length);
     		//提取签名 （仅支持于sm2-sm3）
-    		temp =cert.getSignature().getEncoded();
-    		byte[] signature = new byte[temp.length - 10];
-    		System.arraycopy(temp, 8, signature, 0, 32);
-    		System.arraycopy(temp, 42, signature, 32, 32);
+    		ASN1Sequence rs = ASN1Sequence.getInstance(cert.getSignature().getOctets());
+    		byte[] signature = new byte[64];
+    		System.arraycopy(Util.bigInteger2Bytes(ASN1Integer.getInstance(rs.getObjectAt(0)).getValue()), 0, signature, 0, 32);
+    		System.arraycopy(Util.bigInteger2Bytes(ASN1Integer.getInstance(rs.getObjectAt(1)).getValue()), 0, signature, 32, 32);
     		
     		//判断是否有效
     		Sm2 sm2 = new Sm2();
