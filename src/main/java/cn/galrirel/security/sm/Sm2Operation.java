@@ -52,6 +52,7 @@ public class Sm2Operation {
 			p2 = p_publicKey.multiply(k);
 			
 			/* 4.2 计算椭圆曲线点 [k]PB = (x2,y2)；将坐标 x2 和 y2 的数据类型转换为比特串 */
+			baos.reset();
 			baos.write(Util.bigInteger2Bytes(p2.normalize().getXCoord().toBigInteger()));
 			baos.write(Util.bigInteger2Bytes(p2.normalize().getYCoord().toBigInteger()));
 					

@@ -44,6 +44,12 @@ public class Sm2OperationTest
 		assertArrayEquals(MESSAGE, Sm2Operation.decrypt(keys.privateKey, c));
 		c[70] ^= 1;
 		assertNull(Sm2Operation.decrypt(keys.privateKey, c));
+		// 一字节的消息: 约每256次有一次t全零, encrypt重新取k
+		for(int i = 0; i < 2000; i++)
+		{
+			byte [] m = {(byte)i};
+			assertArrayEquals(m, Sm2Operation.decrypt(keys.privateKey, Sm2Operation.encrypt(keys.publicKey, m)));
+		}
 	}
 
 	@Test
