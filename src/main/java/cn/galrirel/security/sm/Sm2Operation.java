@@ -165,8 +165,7 @@ public class Sm2Operation {
 		baos.write(Util.bigInteger2Bytes(p2.normalize().getXCoord().toBigInteger()));
 		baos.write(sourceData);
 		baos.write(Util.bigInteger2Bytes(p2.normalize().getYCoord().toBigInteger()));
-		byte [] u = new byte[32];
-		u = Sm3.hash(baos.toByteArray());
+		byte [] u = Sm3.hash(baos.toByteArray());
         if(!Arrays.equals(u, c3))
         {
         	return null;
@@ -231,10 +230,8 @@ public class Sm2Operation {
         }while(r.equals(BigInteger.ZERO) || r.add(k).equals(BigInteger.ONE));
         
         /* 计算s */
-        BigInteger s_1 = null;
-        BigInteger s_2 = null;
-        s_1 = dA.add(BigInteger.ONE).modInverse(sm2params.ecc_n); //求逆元
-        s_2 = k.subtract(r.multiply(dA));
+        BigInteger s_1 = dA.add(BigInteger.ONE).modInverse(sm2params.ecc_n); //求逆元
+        BigInteger s_2 = k.subtract(r.multiply(dA));
         s = s_1.multiply(s_2).mod(sm2params.ecc_n);
         
         byte [] signData = new byte[64];
@@ -318,7 +315,6 @@ public class Sm2Operation {
      */
     private static byte [] computeZA(byte [] idA,Sm2Params sm2params,ECPoint publicKey) throws IOException
     {
-		byte []  ZA = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		baos.write(Util.int2ByteArray(idA.length*8));
 		baos.write(idA);
@@ -329,8 +325,7 @@ public class Sm2Operation {
 		baos.write(Util.bigInteger2Bytes(publicKey.normalize().getXCoord().toBigInteger()));
 		baos.write(Util.bigInteger2Bytes(publicKey.normalize().getYCoord().toBigInteger()));
     	
-		ZA = Sm3.hash(baos.toByteArray());
-		return ZA;
+		return Sm3.hash(baos.toByteArray());
     }
     
     /**
@@ -350,10 +345,10 @@ public class Sm2Operation {
     		}
     		
     		baos.write(z);
-    		baos.write((byte)((ct >> 24)&0xff));
-    		baos.write((byte)((ct >> 16)&0xff));
-    		baos.write((byte)((ct >> 8)&0xff));
-    		baos.write((byte)(ct & 0xff));
+    		baos.write((ct >> 24)&0xff);
+    		baos.write((ct >> 16)&0xff);
+    		baos.write((ct >> 8)&0xff);
+    		baos.write(ct & 0xff);
     		Sm3 sm3 = new Sm3();
     		sm3.update(baos.toByteArray());
     		H = sm3.digest();
