@@ -40,7 +40,7 @@ public class Sm2Operation {
 		ECPoint p_publicKey = sm2params.ecc_curve.decodePoint(publicKey);
 				
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		boolean flag = true;
+		boolean allZero = true;
 		ECPoint c1 = null;
 		ECPoint p2 = null;
 		byte [] t = null;
@@ -62,12 +62,12 @@ public class Sm2Operation {
 			{
 				if(t[i] != 0)
 				{
-					flag = false;
+					allZero = false;
 					break;
 				}
 			}
 			
-			if(!flag)
+			if(!allZero)
 			{
 				break;
 			}
@@ -383,9 +383,9 @@ public class Sm2Operation {
     			return false;
     		}
     		//提取公钥
-    		byte[] temp = cert.getSubjectPublicKeyInfo().getPublicKeyData().getEncoded();
-    		byte[] pk = new byte[temp.length - 4];
-    		System.arraycopy(temp, 4, pk, 0, pk.length);
+    		byte[] keyBitString = cert.getSubjectPublicKeyInfo().getPublicKeyData().getEncoded();
+    		byte[] pk = new byte[keyBitString.length - 4];
+    		System.arraycopy(keyBitString, 4, pk, 0, pk.length);
     		//提取签名 （仅支持于sm2-sm3）
     		ASN1Sequence rs = ASN1Sequence.getInstance(cert.getSignature().getOctets());
     		byte[] signature = new byte[64];
